@@ -34,9 +34,10 @@ public class HouseAdsServer {
 
 	public static HttpServer start(int port, Path adsFile) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		Path ads = adsFile.toAbsolutePath();
 		server.createContext("/", exchange -> {
 			try {
-				handle(exchange, adsFile.toAbsolutePath());
+				handle(exchange, ads);
 			} finally {
 				exchange.close();
 			}

@@ -176,7 +176,11 @@ public class HouseAdsTest {
 	private AlertDialog showFirstAd() throws Exception {
 		HouseAds.checkHouseAds(activity, listener, 1);
 		waitFor(() -> withAd == 1);
-		HouseAds.showAd(activity, received);
+		return show(received);
+	}
+
+	private AlertDialog show(HouseAd ad) {
+		HouseAds.showAd(activity, ad);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -211,9 +215,7 @@ public class HouseAdsTest {
 		waitForResult("pj.test.one", "LATER");
 
 		HouseAdsServer.REQUESTS.clear();
-		HouseAds.showAd(activity, received);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = show(received);
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(dialog.isShowing());
 		assertEquals(";pj.test.one", Prefs.houseAds(activity));
