@@ -149,8 +149,7 @@ public class HouseAds {
 	 */
 	private static Drawable getDrawableFromWebOperation(String s) {
         Drawable d = null;
-        try {
-            InputStream is = (InputStream) new URL(s).getContent();
+        try (InputStream is = (InputStream) new URL(s).getContent()) {
             d = Drawable.createFromStream(is, s);
         } catch (Exception e) {}
         return d;
