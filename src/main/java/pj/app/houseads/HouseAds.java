@@ -127,13 +127,13 @@ public class HouseAds {
 		
 		@Override
 		public void run() {
-			List<NameValuePair> paymentNVP = new ArrayList<NameValuePair>();
-		    paymentNVP.add(new BasicNameValuePair("app_id", appId));
-		    paymentNVP.add(new BasicNameValuePair("result", mResult));
-		    paymentNVP.add(new BasicNameValuePair("function", "house_ads_result"));
-		    paymentNVP.add(new BasicNameValuePair("house_ad_id", houseAdId));
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+		    params.add(new BasicNameValuePair("app_id", appId));
+		    params.add(new BasicNameValuePair("result", mResult));
+		    params.add(new BasicNameValuePair("function", "house_ads_result"));
+		    params.add(new BasicNameValuePair("house_ad_id", houseAdId));
 		    try {
-				HttpClient.SendHttpPost(paymentNVP, context);
+				HttpClient.SendHttpPost(params, context);
 			} catch (JSONException e) {
 				Log.e(getClass().getSimpleName(), e.getMessage(), e);
 			} catch (IOException e) {
@@ -172,11 +172,11 @@ public class HouseAds {
 			// neither callback.
 			try {
 			String adsShown = Prefs.houseAds(activity);
-			List<NameValuePair> paymentNVP = new ArrayList<NameValuePair>();
-		    paymentNVP.add(new BasicNameValuePair("ads_shown", adsShown));
-		    paymentNVP.add(new BasicNameValuePair("app_id", appId));
-		    paymentNVP.add(new BasicNameValuePair("function", "check_house_ads"));
-			String result = HttpClient.SendHttpPost(paymentNVP, activity.getApplicationContext());
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+		    params.add(new BasicNameValuePair("ads_shown", adsShown));
+		    params.add(new BasicNameValuePair("app_id", appId));
+		    params.add(new BasicNameValuePair("function", "check_house_ads"));
+			String result = HttpClient.SendHttpPost(params, activity.getApplicationContext());
 			
 			// A null or empty reply means there is no ad to show.
 			if (result == null || result.equals("")) {
