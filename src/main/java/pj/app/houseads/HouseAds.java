@@ -147,10 +147,10 @@ public class HouseAds {
 	 * Blocks on the network, so it is only called from the worker thread. Returns null on any
 	 * failure, such as a bad URL or undecodable data.
 	 */
-	private static Drawable getDrawableFromWebOperation(String s) {
+	private static Drawable getDrawableFromWebOperation(String url) {
         Drawable d = null;
-        try (InputStream is = (InputStream) new URL(s).getContent()) {
-            d = Drawable.createFromStream(is, s);
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
+            d = Drawable.createFromStream(is, url);
         } catch (Exception e) {}
         return d;
     }
